@@ -189,6 +189,8 @@ class TelecentroTest extends FxRobot {
     void losCamposDeDocumentoSoloAceptanDigitos() throws Exception {
         abrirPrograma("1|PC-01|clave");
         TextInputControl documento = lookup("#txtDocumentoLogin").queryTextInputControl();
+        // The form shows about a second after the logos, and a hidden field takes no focus.
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, lookup("#hbxFormulario").query()::isVisible);
         interact(documento::requestFocus);
         targetWindow(documento.getScene().getWindow()).write("12ab3");
         assertEquals("123", documento.getText());
