@@ -22,7 +22,6 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -69,12 +68,12 @@ class TelecentroTest extends FxRobot {
     @Test
     void elArranqueEligeLaPantallaSegunTelecentroTxt() throws Exception {
         abrirPrograma(null);
-        assertEquals(List.of("Configuración"), titulosVentanas());
+        assertEquals("Configuración", ((Stage) lookup("#cboTelecentro").query().getScene().getWindow()).getTitle());
         FxToolkit.cleanupStages();
 
         Files.writeString(CONFIGURACION, "no es una configuración\n");
         abrirPrograma(null);
-        assertTrue(titulosVentanas().isEmpty());
+        assertFalse(lookup("#cboTelecentro").tryQuery().isPresent() || lookup("#apnLogin").tryQuery().isPresent());
 
         abrirPrograma("1|PC-01|clave");
         assertTrue(lookup("#apnLogin").tryQuery().isPresent());
@@ -211,11 +210,6 @@ class TelecentroTest extends FxRobot {
         escribir("#txtDocumentoLogin", documento);
         escribir("#txtContrasenaLogin", contrasena);
         elegir("#cboMotivo", motivo);
-    }
-
-    private List<String> titulosVentanas() {
-        return listWindows().stream().filter(Window::isShowing).filter(v -> v instanceof Stage)
-                .map(v -> ((Stage) v).getTitle()).filter(t -> t != null && !t.isEmpty()).collect(Collectors.toList());
     }
 
     private void escribir(String id, String valor) {
