@@ -73,7 +73,8 @@ class TelecentroTest extends FxRobot {
 
         Files.writeString(CONFIGURACION, "no es una configuración\n");
         abrirPrograma(null);
-        assertFalse(lookup("#cboTelecentro").tryQuery().isPresent() || lookup("#apnLogin").tryQuery().isPresent());
+        assertTrue(lookup("#cboTelecentro").tryQuery().isPresent());
+        FxToolkit.cleanupStages();
 
         abrirPrograma("1|PC-01|clave");
         assertTrue(lookup("#apnLogin").tryQuery().isPresent());

@@ -88,7 +88,7 @@ public class FXMLConfiguracionController implements Initializable {
     }
     
     private void guardarTelecentro() {
-        int idTelecentro = ((mdl_Telecentro) cboTelecentro.getValue()).getId();
+        int idTelecentro = cboTelecentro.getValue() == null ? 0 : ((mdl_Telecentro) cboTelecentro.getValue()).getId();
         String nombrePuesto = txtNombrePuesto.getText().trim();
         String contrasena = txtContrasenaMaster.getText().trim();
         String contrasenaRepetir = txtContrasenaMasterConfirmar.getText().trim();

@@ -277,7 +277,7 @@ public class FXMLLoginController implements Initializable {
         try {
             // Each service replies with an object whose "respuesta" holds the array. A
             // ParseException anywhere in this block skips the rest of it, including the cboMotivo
-            // listener and the gender combo setup.
+            // listener, and the catch sets the combos with their default items only.
             arrayTipoDocumento = (JSONArray) ((JSONObject) parser.parse(api.consulta("tiposDocumento", "{}"))).get("respuesta");
             arrayMotivos = (JSONArray) ((JSONObject) parser.parse(api.consulta("motivos", "{}"))).get("respuesta");
             //Se genera la lista de mdl_TipoDocumento en base a los datos recibidos del servicio
@@ -323,17 +323,17 @@ public class FXMLLoginController implements Initializable {
                         try {
                             JSONObject consulta = (JSONObject) parser.parse(api.consulta("getActividades", json));
                             JSONObject respuesta = (JSONObject) consulta.get("respuesta");
-                            // "Talleres" is the default list. Only an exact, case-sensitive
-                            // "Capacitación" selects "Capacitaciones" instead.
+                            // "Talleres" is the default list. "Capacitación", in any letter case,
+                            // selects "Capacitaciones" instead.
                             arrayActividades = (JSONArray) respuesta.get("Talleres");
                             // cboActividad's items are listaActividades (set at initialize), so
                             // this clears that same list before it is refilled.
                             cboActividad.getItems().clear();
-                            switch (seleccion) {
-                                case "Talleres":
+                            switch (seleccion.toLowerCase()) {
+                                case "talleres":
                                     arrayActividades = (JSONArray) respuesta.get("Talleres");
                                     break;
-                                case "Capacitación":
+                                case "capacitación":
                                     arrayActividades = (JSONArray) respuesta.get("Capacitaciones");
                                     break;
 
@@ -367,6 +367,12 @@ public class FXMLLoginController implements Initializable {
         } catch (ParseException ex) {
             Logger.getLogger(FXMLLoginController.class.getName()).log(Level.SEVERE, null, ex);
             System.out.println(ex.getCause());
+            cboTipoDocumento.setItems(listaTiposDocumento);
+            cboTipoDocumento.getSelectionModel().selectFirst();
+            cboMotivo.setItems(listaMotivos);
+            cboMotivo.getSelectionModel().selectFirst();
+            cboGenero.setItems(listaGenero);
+            cboGenero.getSelectionModel().selectFirst();
         }
         //Validando o limitando los caracteres en los textField
         txtDocumento.addEventHandler(KeyEvent.KEY_TYPED, event -> SoloNumerosEnteros(event));
@@ -582,7 +588,7 @@ public class FXMLLoginController implements Initializable {
         String contrasena = JOptionPane.showInputDialog(jf, "Ingrese la contraseña para salir");
         // Solo se cierra la aplicación si la contraseña ingresada es la maestra
         if (contrasena != null && !contrasena.isEmpty()) {
-            if (contrasenaMaster.equals(contrasena)) {
+            if (contrasena.equals(contrasenaMaster)) {
                 JOptionPane.showMessageDialog(jf, "Hasta luego!!!");
                 // Exiting also ends the daemon timer thread.
                 System.exit(0);
@@ -590,6 +596,7 @@ public class FXMLLoginController implements Initializable {
                 JOptionPane.showMessageDialog(jf, "No tiene permisos para realizar esta acción!!!");
             }
         }
+        jf.dispose();
 
     }
 
@@ -652,9 +659,15 @@ public class FXMLLoginController implements Initializable {
         LocalDate fechaNacimiento = dtpFechaNacimiento.getValue();
         char genero = ((mdl_Genero) cboGenero.getValue()).getSigla();
         String barrio = txtBarrio.getText().trim();
-        // The phone is optional, and an empty field is sent as 0. Only digits can be typed, but a
-        // value past the long range would make parseLong throw.
-        long telefono = Long.parseLong(txtTelefono.getText().trim().isEmpty() ? "0" : txtTelefono.getText().trim());
+        // The phone is optional, and an empty field is sent as 0. Only digits can be typed, but
+        // pasted text or a value past the long range is refused with a message.
+        long telefono;
+        try {
+            telefono = Long.parseLong(txtTelefono.getText().trim().isEmpty() ? "0" : txtTelefono.getText().trim());
+        } catch (NumberFormatException ex) {
+            mensajeRegistro("Debe ingresar un teléfono válido!!!");
+            return;
+        }
         String ocupacion = txtOcupacion.getText().trim();
         String correo = txtCorreo.getText().trim();
         Matcher validarCorreo = pattern.matcher(correo);

@@ -72,7 +72,7 @@ public class FXMLSesionController implements Initializable {
                 abrirLogin(event);
             }
         } catch (ParseException ex) {
- 
+            JOptionPane.showMessageDialog(null, "Se ha producido un error");
         }
     }
 

@@ -36,7 +36,7 @@ public class FXMLogin extends Application {
         try {           
             if (line != null) {
                 // The decrypted line is id|puesto|contrasena. The regex needs "|" escaped. Fewer
-                // than three fields throws, and the catch below means no window is shown.
+                // than three fields throws, and the catch below opens the configuration screen.
                 String configuracion [] = CtrEncriptar.desencriptar(line).split("\\|");
                 contrasenaMaster = configuracion[2];
                 urlFxml = "/xml/FXMLLogin.fxml";
@@ -46,7 +46,9 @@ public class FXMLogin extends Application {
                 stageDefault(primaryStage);
             }
         } catch (Exception ex) {
-
+            // A line that can't be read counts as no configuration.
+            urlFxml = "/xml/FXMLConfiguracion.fxml";
+            stageDefault(primaryStage);
         }
     }
     
