@@ -608,7 +608,7 @@ public class FXMLLoginController implements Initializable {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/xml/FXMLSesion.fxml"));
             Parent root = loader.load();
-            FXMLSesionController controlador = (FXMLSesionController) loader.getController();
+            FXMLSesionController controlador = loader.getController();
             controlador.setIdUso(idUso);
             Scene scene = new Scene(root);
             Stage stage = new Stage();
