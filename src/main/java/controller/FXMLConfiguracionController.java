@@ -65,10 +65,10 @@ public class FXMLConfiguracionController implements Initializable {
             arrayTelecentros = (JSONArray) jsonApi.get("respuesta");
             
             for(Object telecentro : arrayTelecentros){
-                JSONObject tipo = (JSONObject) telecentro;
+                JSONObject jsonTelecentro = (JSONObject) telecentro;
                 listaTelecentros.add(new mdl_Telecentro(
-                        Integer.parseInt(tipo.get("TEL_Telecentro").toString()), 
-                        tipo.get("TEL_Nombre").toString()));
+                        Integer.parseInt(jsonTelecentro.get("TEL_Telecentro").toString()), 
+                        jsonTelecentro.get("TEL_Nombre").toString()));
             }
             
             cboTelecentro.setItems(listaTelecentros);
